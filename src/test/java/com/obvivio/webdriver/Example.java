@@ -26,9 +26,15 @@ public class Example
     public static void main( String[] args ) throws Throwable
     {
         Bundle bundle = startHost( );
-        toPNG( bundle, args[0], args[1], args.length > 2 ? args[2] : null,
-                new HashMap<String, String>( ), args[0], 800, 600 );
-        bundle.getBundleContext( ).getBundle( 0 ).stop( );
+        try
+        {
+            toPNG( bundle, args[0], args[1], args.length > 2 ? args[2] : null,
+                    new HashMap<String, String>( ), args[0], 800, 600 );
+        }
+        finally
+        {
+            bundle.getBundleContext( ).getBundle( 0 ).stop( );
+        }
     }
 
     /** Returns this bundle, started in a new Equinox with the bundles of the class path. */
