@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +87,7 @@ public class WebDriverServiceTest
         assertEquals( 0xff0000, image.getRGB( 25, 20 ) & 0xffffff );
     }
 
-    @Test( expected = IOException.class )
+    @Test( expected = MalformedURLException.class )
     public void malformedServerUrlThrows( ) throws Throwable
     {
         Example.toPNG( bundle, url, new File( folder.getRoot( ), "page.png" ).getPath( ), null,
