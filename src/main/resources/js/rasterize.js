@@ -3,10 +3,9 @@
 // OPTIONS is JSON: width, height, timeout (ms), cookies (name, value, domain), bookmark.
 var system = require( 'system' );
 var args = system.args.slice( 1 );
-var encoded = args[0] === '-encode';
-if ( encoded )
+if ( args[0] === '-encode' )
 {
-    args.shift( );
+    args = args.slice( 1 ).map( decodeURIComponent );
 }
 
 if ( args.length !== 3 )
@@ -16,10 +15,6 @@ if ( args.length !== 3 )
 }
 else
 {
-    if ( encoded )
-    {
-        args = args.map( decodeURIComponent );
-    }
     var url = args[0], output = args[1], options = JSON.parse( args[2] );
     options.cookies.forEach( function ( cookie ) { phantom.addCookie( cookie ); } );
 
