@@ -11,6 +11,8 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -220,6 +222,8 @@ public class WebDriverService
         	{
         		BufferedInputStream in = new BufferedInputStream( process.getInputStream( ) );
         		long start = System.currentTimeMillis( );
+        		// A child that hangs silently is destroyed at the limit, which ends the blocking read.
+        		CompletableFuture.delayedExecutor( timeOut, TimeUnit.MILLISECONDS ).execute( process::destroy );
         		byte[] buffer = new byte[1024];
 
         		do
@@ -229,8 +233,8 @@ public class WebDriverService
         			{
         				out.write( buffer, 0, size ); 
         			}
-        			// The time limit is checked only after a read returns. On expiry the process
-        			// is destroyed and exitValue keeps -1, since no exit was observed.
+        			// On expiry the process is destroyed and exitValue keeps -1, since no exit was
+        			// observed.
         			if ( System.currentTimeMillis( ) - start > timeOut )
         			{
         				process.destroy( );

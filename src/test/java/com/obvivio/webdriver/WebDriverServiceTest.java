@@ -33,6 +33,8 @@ public class WebDriverServiceTest
             + "<div id='box' style='position:absolute;left:30px;top:20px;width:50px;height:40px;"
             + "background:#f00'></div></body></html>";
 
+    private static final String BUSY_PAGE = "<html><body><script>while (true);</script></body></html>";
+
     private static Bundle bundle;
     private static String url;
     private static volatile String cookieSeen;
@@ -49,7 +51,8 @@ public class WebDriverServiceTest
         HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
         server.createContext( "/", exchange -> {
             cookieSeen = exchange.getRequestHeaders( ).getFirst( "Cookie" );
-            byte[] page = PAGE.getBytes( StandardCharsets.UTF_8 );
+            String path = exchange.getRequestURI( ).getPath( );
+            byte[] page = ( path.equals( "/busy" ) ? BUSY_PAGE : PAGE ).getBytes( StandardCharsets.UTF_8 );
             exchange.sendResponseHeaders( 200, page.length );
             exchange.getResponseBody( ).write( page );
             exchange.close( );
@@ -92,6 +95,16 @@ public class WebDriverServiceTest
     {
         Example.toPNG( bundle, url, new File( folder.getRoot( ), "page.png" ).getPath( ), null,
                 new HashMap<>( ), "no url", 320, 240 );
+    }
+
+    @Test( timeout = 30000 )
+    public void pageThatNeverFinishesIsStoppedAtTheLimit( ) throws Throwable
+    {
+        File output = new File( folder.getRoot( ), "busy.png" );
+
+        Example.toPNG( bundle, url + "busy", output.getPath( ), null, new HashMap<>( ), url, 320, 240 );
+
+        assertFalse( output.exists( ) );
     }
 
     @Test
