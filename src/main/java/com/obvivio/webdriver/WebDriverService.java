@@ -211,6 +211,8 @@ public class WebDriverService
             // a full error pipe and error text reaches outputText.
             processBuilder.redirectErrorStream( true );
             Process process = processBuilder.start( );
+            // The child reads nothing from its input.
+            process.getOutputStream( ).close( );
             readProcessOutput( process, timeOut );
         }
 
@@ -218,14 +220,14 @@ public class WebDriverService
         {
         	ByteArrayOutputStream out = new ByteArrayOutputStream( );
 
-        	try
+        	try ( BufferedInputStream in = new BufferedInputStream( process.getInputStream( ) ) )
         	{
-        		BufferedInputStream in = new BufferedInputStream( process.getInputStream( ) );
         		long start = System.currentTimeMillis( );
         		// A child that hangs silently is destroyed at the limit, which ends the blocking read.
         		CompletableFuture.delayedExecutor( timeOut, TimeUnit.MILLISECONDS ).execute( process::destroy );
         		byte[] buffer = new byte[1024];
 
+        		// Runs until the process has exited and what it left in the pipe is read.
         		do
         		{
         			int size = in.read( buffer );
@@ -240,7 +242,7 @@ public class WebDriverService
         				process.destroy( );
         				break;
         			}
-        		} while ( ! isExist( process ) );
+        		} while ( ! isExist( process ) || in.available( ) > 0 );
         	}
         	catch ( IOException ex )
         	{
