@@ -164,7 +164,7 @@ public class WebDriverService
         			"run phantomjs with errors\n"
         			+ sb.toString()
         			+ "\nexits with value: " 
-        			+ executor.getExistValue()
+        			+ executor.getExitValue()
         			+ "\n"
         			+ outputText );
         }
@@ -179,7 +179,7 @@ public class WebDriverService
         private int exitValue = -1;
         private String outputText;
 
-        private boolean isExist( Process process )
+        private boolean hasExited( Process process )
         {
             try
             {
@@ -194,7 +194,7 @@ public class WebDriverService
             }
         }
 
-        public int getExistValue( )
+        public int getExitValue( )
         {
             return exitValue;
         }
@@ -242,7 +242,7 @@ public class WebDriverService
         				process.destroy( );
         				break;
         			}
-        		} while ( ! isExist( process ) || in.available( ) > 0 );
+        		} while ( ! hasExited( process ) || in.available( ) > 0 );
         	}
         	catch ( IOException ex )
         	{
