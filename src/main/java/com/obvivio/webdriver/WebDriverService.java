@@ -89,7 +89,6 @@ public class WebDriverService
     {
     	try
     	{
-    		String params = null;
     		JSONObject jsonParams = new JSONObject();
     		jsonParams.put( "bookmark", htmlId ); //$NON-NLS-1$
     		jsonParams.put( "width", width ); //$NON-NLS-1$
@@ -97,9 +96,7 @@ public class WebDriverService
     		// Passed to the script. The whole run is capped separately at 4000 ms in toPNG.
     		jsonParams.put( "timeout", 1000 ); //$NON-NLS-1$
     		jsonParams.put( "cookies", createCookie( cookies, getHost( serverUrl ) ) ); //$NON-NLS-1$
-			params = jsonParams.toString( );	
-
-			return params;
+			return jsonParams.toString( );
 		}
     	catch ( JSONException ex ) 
     	{
@@ -126,13 +123,12 @@ public class WebDriverService
     {
         String pjPath = PhantomJSLocator.getPhantomJS( );
         String rasterJs = getRasterizeJS( );
-        String encoded = "-encode";
         String options = createParams( cookies, htmlId, serverUrl, width, height );
              
         // arguments are URL-encoded, signalled by "-encode"
         List<String> encodedCmds = Arrays.asList( pjPath,
                                                   rasterJs,
-                                                  encoded,
+                                                  "-encode",
                                                   encodeInputAsURL( url ),
                                                   encodeInputAsURL( output ),
                                                   encodeInputAsURL( options )
